@@ -45,14 +45,14 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val deviceCheck = inspectDeviceHardware(this)
-        if (!deviceCheck.isSupportedUlefoneWalkieTalkie()) {
+        if (!deviceCheck.isSupportedUlefoneWalkieTalkie) {
             viewModel.stopStream()
             showWelcomeSplash = true
         } else if (savedInstanceState != null) {
-            isFirstBoot = ChannelStore.isFirstBootSession()
+            isFirstBoot = ChannelStore.isFirstBootSession
             // Prefers the in-memory count; a value of zero or below falls back to the persisted
             // count.
-            bootCount = ChannelStore.getAppBootCount().takeIf { it > 0 } ?: ChannelStore.getAppBootCount(this)
+            bootCount = ChannelStore.appBootCount.takeIf { it > 0 } ?: ChannelStore.getAppBootCount(this)
             showWelcomeSplash = false
             ensureInterphoneStartedOnColdLaunch()
         } else {
@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     // The main screen is composed only on supported hardware. The splash below is
                     // a later child of the same Box, so it draws on top until it fades out.
-                    if (deviceCheck.isSupportedUlefoneWalkieTalkie()) {
+                    if (deviceCheck.isSupportedUlefoneWalkieTalkie) {
                         LorlaDexScreen(
                             state = state,
                             isFirstBoot = isFirstBoot,
@@ -90,11 +90,11 @@ class MainActivity : ComponentActivity() {
                                 viewModel.selectNearbyRepeater(
                                     repeater = rep,
                                     talkgroupId = request.talkgroupId.takeIf { request.isDmr },
-                                    analogRequested = !request.isDmr,
-                                    analogToneHz = request.ctcss,
-                                    colorCode = request.colorCode.takeIf { request.isDmr },
-                                    timeSlot = request.timeSlot.takeIf { request.isDmr },
-                                    isHighPower = request.isHighPower
+                                    isAnalogFm = !request.isDmr,
+                                    ctcssOverride = request.ctcss,
+                                    colorCodeOverride = request.colorCode.takeIf { request.isDmr },
+                                    timeSlotOverride = request.timeSlot.takeIf { request.isDmr },
+                                    isHighPowerOverride = request.isHighPower
                                 )
                                 programIntoInterphone(request)
                             },
@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
                                 ChannelStore.saveOperatorIdentity(this@MainActivity, callsign, dmrId)
                                 applyDeviceIdToInterphone(dmrId, requireAccessibilityPrompt = true)
                             },
-                            onCheckForUpdates = { viewModel.checkForUpdates(force = true) },
+                            onCheckForUpdates = { viewModel.checkForUpdates(manual = true) },
                             onDownloadUpdate = { viewModel.downloadUpdate { apk -> handleInstallUpdateApk(apk) } }
                         )
                         val updateOffer = state.updateState.availableUpdate
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                     AnimatedVisibility(
-                        visible = showWelcomeSplash || !deviceCheck.isSupportedUlefoneWalkieTalkie(),
+                        visible = showWelcomeSplash || !deviceCheck.isSupportedUlefoneWalkieTalkie,
                         exit = fadeOut(animationSpec = tween(400))
                     ) {
                         WelcomeSplashScreen(

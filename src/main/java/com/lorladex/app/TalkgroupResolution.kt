@@ -9,3 +9,6 @@ data class TalkgroupResolution(
     val isNumericQuery: Boolean = false,
     val matches: List<TalkgroupOption> = emptyList()
 )
+
+/** One talkgroup that a typed name matches. */
+data class TalkgroupOption(val id: Int, val name: String)

@@ -20,4 +20,5 @@ data class InterphoneChannel(
     val repeaterId: Int? = 234240,
     val detectedAtMs: Long = 0L,
     val isLiveFromInterphone: Boolean = false,
+    val macrosConfigured: Boolean = false,
 )

@@ -238,7 +238,7 @@ class BrandMeisterClient {
             }
             LiveTransmission(
                 sessionId = sessionId,
-                eventType = p.optString("Event"),
+                event = p.optString("Event"),
                 sourceId = p.optInt("SourceID", 0),
                 sourceCall = p.optString("SourceCall").trim(),
                 sourceName = p.optString("SourceName").trim(),
@@ -247,8 +247,8 @@ class BrandMeisterClient {
                 destinationName = p.optString("DestinationName").trim(),
                 linkCall = p.optString("LinkCall").trim(),
                 slot = p.optInt("Slot", 0),
-                start = p.optLong("Start", 0L),
-                stop = p.optLong("Stop", 0L)
+                startEpoch = p.optLong("Start", 0L),
+                stopEpoch = p.optLong("Stop", 0L)
             )
         } catch (_: Exception) { null }
     }

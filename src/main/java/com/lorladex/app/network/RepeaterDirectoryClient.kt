@@ -117,15 +117,15 @@ class RepeaterDirectoryClient {
                 val txStr = "%.4f".format(Locale.US, r.txMHz)
                 // The id has the form callsign_band_rx, e.g. "_UHF_439.6000" after the callsign.
                 NearbyRepeater(
-                    id = "${r.callsign}_${r.band}_$rxStr",
-                    bmDeviceId = r.bmId,
+                    key = "${r.callsign}_${r.band}_$rxStr",
+                    bmId = r.bmId,
                     callsign = r.callsign,
                     city = r.city,
                     band = r.band,
                     isDmr = r.isDmr,
                     isFm = r.isFm,
-                    rxMHz = rxStr,
-                    txMHz = txStr,
+                    rxFreq = rxStr,
+                    txFreq = txStr,
                     colorCode = r.colorCode,
                     ctcss = r.ctcss,
                     network = r.network,

@@ -3,6 +3,7 @@ package com.lorladex.app.ui
 import com.lorladex.app.model.DeviceLocation
 import com.lorladex.app.model.InterphoneChannel
 import com.lorladex.app.model.LiveTransmission
+import com.lorladex.app.model.NearbyRepeater
 import com.lorladex.app.model.RadioModuleState
 import com.lorladex.app.model.RepeaterInfo
 import com.lorladex.app.model.StreamStatus
@@ -30,7 +31,7 @@ data class LorlaDexUiState(
     val activeCaller: LiveTransmission? = null,
     val recentTransmissions: List<LiveTransmission> = emptyList(),
     val deviceLocation: DeviceLocation? = null,
-    val nearbyRepeaters: List<RepeaterInfo> = emptyList(),
+    val nearbyRepeaters: List<NearbyRepeater> = emptyList(),
     val isLoadingRepeaters: Boolean = false,
     val repeatersStatusText: String = "",
     val repeatersError: String? = null,

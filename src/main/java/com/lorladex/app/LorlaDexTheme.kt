@@ -1,0 +1,5 @@
+package com.lorladex.app
+
+import androidx.compose.material3.lightColorScheme
+
+val LorlaDexColorScheme = lightColorScheme()

@@ -1,0 +1,157 @@
+/*
+ * Stand-in for the phone: a Ulefone Armor walkie-talkie model is a device and is not rebuilt here.
+ * This is the Robolectric set-up that the tests and the README's start command share: make and
+ * model, Prize Interphone installed with a launch activity, the accessibility service enabled as a
+ * user would in Settings, the location permission and a fix, PTT broadcasts and media audio on
+ * demand; as choices, an unsupported phone or a later launch with a saved identity.
+ */
+package com.lorladex.stubs
+
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import androidx.test.core.app.ApplicationProvider
+import com.lorladex.app.monitor.ChannelStore
+import kotlinx.coroutines.flow.MutableStateFlow
+import java.lang.reflect.Modifier
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+class StandInPhone(
+    private val supported: Boolean = true,
+    private val accessibilityEnabled: Boolean = true,
+    private val location: Pair<Double, Double>? = UK,
+    /** A callsign and DMR ID saved by an earlier launch; null makes this the app's first launch. */
+    private val savedIdentity: Pair<String, Int>? = null,
+) : ExternalResource() {
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    public override fun before() {
+        freshAppProcess()
+        if (supported) {
+            ShadowBuild.setManufacturer("Ulefone")
+            ShadowBuild.setBrand("Ulefone")
+            ShadowBuild.setModel("Armor 26 Ultra Walkie-Talkie")
+            installInterphone()
+        } else {
+            ShadowBuild.setManufacturer("Google")
+            ShadowBuild.setBrand("google")
+            ShadowBuild.setModel("Pixel 8")
+        }
+        if (accessibilityEnabled) enableAccessibilityService()
+        location?.let { setLocation(it.first, it.second) }
+        savedIdentity?.let { (callsign, dmrId) ->
+            app.getSharedPreferences("lorladex_channel_prefs", Context.MODE_PRIVATE).edit()
+                .putString("user_callsign", callsign)
+                .putInt("user_dmr_id", dmrId)
+                .putBoolean("app_has_booted", true)
+                .putInt("app_boot_count", 1)
+                .commit()
+        }
+    }
+
+    /** What a user does in Settings > Accessibility. */
+    fun enableAccessibilityService() {
+        Settings.Secure.putString(
+            app.contentResolver,
+            Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.lorladex.app/com.lorladex.app.monitor.InterphoneChannelService"
+        )
+    }
+
+    fun setLocation(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            accuracy = 8f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        manager.simulateLocation(fix)
+    }
+
+    /** Location turned off in the quick settings: no provider is enabled. */
+    fun locationOff() {
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+    }
+
+    /** The broadcasts that the phone sends when its PTT key goes down and up. */
+    fun ptt(down: Boolean) {
+        app.sendBroadcast(Intent(if (down) "com.interphone.ptt.down" else "com.interphone.ptt.up"))
+        settle()
+    }
+
+    /** The radio's received audio is media playback on these phones. */
+    fun mediaAudio(playing: Boolean) {
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        audio.setIsMusicActive(playing)
+        val media = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build()
+        audio.setActivePlaybackConfigurationsFor(if (playing) listOf(media) else emptyList(), true)
+        settle()
+    }
+
+    /** Runs what the phone's main thread has queued. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun installInterphone() {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = INTERPHONE })
+        val launcher = ComponentName(INTERPHONE, "$INTERPHONE.MainActivity")
+        packages.addActivityIfNotPresent(launcher)
+        packages.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+        })
+    }
+
+    /**
+     * Android starts each launch in a new process. One JVM runs many launches here, so the app's
+     * process-wide ChannelStore is put back to how the first launch found it.
+     */
+    private fun freshAppProcess() {
+        val fields = ChannelStore::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.name != "INSTANCE" }
+        fields.forEach { it.isAccessible = true }
+        val initial = firstProcessState ?: fields.associateWith { field ->
+            when (val value = field.get(null)) {
+                is MutableStateFlow<*> -> value.value
+                is Map<*, *> -> value.toMap()
+                else -> value
+            }
+        }.also { firstProcessState = it }
+        for ((field, value) in initial) {
+            @Suppress("UNCHECKED_CAST")
+            when (val current = field.get(null)) {
+                is MutableStateFlow<*> -> (current as MutableStateFlow<Any?>).value = value
+                is MutableMap<*, *> -> (current as MutableMap<Any?, Any?>).apply { clear(); putAll(value as Map<*, *>) }
+                else -> if (!Modifier.isFinal(field.modifiers)) field.set(null, value)
+            }
+        }
+    }
+
+    companion object {
+        const val INTERPHONE = "com.pri.prizeinterphone"
+        val UK = 52.5695 to -0.2405
+        val US = 39.7392 to -104.9903
+        private var firstProcessState: Map<java.lang.reflect.Field, Any?>? = null
+    }
+}
