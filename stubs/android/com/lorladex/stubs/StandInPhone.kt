@@ -3,11 +3,14 @@
  * This is the Robolectric set-up that the tests and the README's start command share: make and
  * model, Prize Interphone installed with a launch activity, the accessibility service enabled as a
  * user would in Settings, the location permission and a fix, PTT broadcasts and media audio on
- * demand; as choices, an unsupported phone or a later launch with a saved identity.
+ * demand; as choices, an unsupported phone or a later launch with a saved identity. It hosts
+ * Prize Interphone's stand-in (PrizeInterphoneStandIn): running since the phone started, unless
+ * told otherwise, and brought to the front whenever the app starts its launch intent.
  */
 package com.lorladex.stubs
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
@@ -21,11 +24,16 @@ import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.lorladex.app.monitor.ChannelStore
+import com.lorladex.app.monitor.InterphoneChannelService
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.lang.reflect.Modifier
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
@@ -35,9 +43,31 @@ class StandInPhone(
     private val location: Pair<Double, Double>? = UK,
     /** A callsign and DMR ID saved by an earlier launch; null makes this the app's first launch. */
     private val savedIdentity: Pair<String, Int>? = null,
+    /** False for a phone just switched on: Prize Interphone has not been started yet. */
+    private val interphoneRunning: Boolean = true,
 ) : ExternalResource() {
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    val interphone = PrizeInterphoneStandIn(deviceId = savedIdentity?.second?.toString().orEmpty())
+
+    /**
+     * Compose's idle checks run Espresso's idling resources, so this is where the phone notices the
+     * app starting Prize Interphone and brings it to the front, as Android would.
+     */
+    private val interphoneLauncher = object : IdlingResource {
+        override fun getName() = "Prize Interphone launcher"
+
+        override fun isIdleNow(): Boolean {
+            if (shadowOf(app).peekNextStartedActivity()?.component?.packageName == INTERPHONE) {
+                shadowOf(app).nextStartedActivity
+                interphone.launch()
+            }
+            return true
+        }
+
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
 
     public override fun before() {
         freshAppProcess()
@@ -51,7 +81,6 @@ class StandInPhone(
             ShadowBuild.setBrand("google")
             ShadowBuild.setModel("Pixel 8")
         }
-        if (accessibilityEnabled) enableAccessibilityService()
         location?.let { setLocation(it.first, it.second) }
         savedIdentity?.let { (callsign, dmrId) ->
             app.getSharedPreferences("lorladex_channel_prefs", Context.MODE_PRIVATE).edit()
@@ -61,6 +90,15 @@ class StandInPhone(
                 .putInt("app_boot_count", 1)
                 .commit()
         }
+        // The service is connected after the identity is saved, since it loads the saved state.
+        if (accessibilityEnabled) enableAccessibilityService()
+        // The radio app has been on screen since the phone started, so the service has read it.
+        if (supported && interphoneRunning) interphone.launch()
+        IdlingRegistry.getInstance().register(interphoneLauncher)
+    }
+
+    override fun after() {
+        IdlingRegistry.getInstance().unregister(interphoneLauncher)
     }
 
     /** What a user does in Settings > Accessibility. */
@@ -70,6 +108,13 @@ class StandInPhone(
             Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "com.lorladex.app/com.lorladex.app.monitor.InterphoneChannelService"
         )
+        // Android then binds the service; onServiceConnected is protected, so it is called as the
+        // system would.
+        val service = Robolectric.setupService(InterphoneChannelService::class.java)
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
+            .apply { isAccessible = true }
+            .invoke(service)
+        interphone.service = service
     }
 
     fun setLocation(lat: Double, lng: Double) {
@@ -129,6 +174,9 @@ class StandInPhone(
      * process-wide ChannelStore is put back to how the first launch found it.
      */
     private fun freshAppProcess() {
+        // The view model factory keeps the Application that it was first made with.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val fields = ChannelStore::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.name != "INSTANCE" }
         fields.forEach { it.isAccessible = true }
         val initial = firstProcessState ?: fields.associateWith { field ->

@@ -3,6 +3,7 @@ package com.lorladex.app.ui
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorladex.app.MainActivity
@@ -31,7 +32,7 @@ class LiveTalkgroupTest {
 
     /** The main screen, listening on the stand-in phone's channel, TG 91. */
     private fun listening() {
-        compose.onAllNodes(hasText("Skip") and hasClickAction()).fetchSemanticsNodes().firstOrNull()?.let {
+        if (compose.onAllNodes(hasText("Skip") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) {
             compose.onNode(hasText("Skip") and hasClickAction()).performClick()
         }
         compose.waitUntil(15_000) { shows("Listening on TG 91") }
