@@ -24,6 +24,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
@@ -177,6 +178,8 @@ class StandInPhone(
         // The view model factory keeps the Application that it was first made with.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // So does FileProvider, with the first launch's cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val fields = ChannelStore::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.name != "INSTANCE" }
         fields.forEach { it.isAccessible = true }
         val initial = firstProcessState ?: fields.associateWith { field ->

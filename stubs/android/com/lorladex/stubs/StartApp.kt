@@ -6,6 +6,7 @@ package com.lorladex.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorladex.app.MainActivity
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -29,6 +31,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -82,7 +85,12 @@ class StartSession {
                             .fetchSemanticsNodes().isNotEmpty()
                     }
                 } else {
-                    repeat(words[1].toInt() / 100) { Thread.sleep(100); compose.waitForIdle() }
+                    // Real time for the network, and the phone's and Compose's clocks for the app.
+                    repeat(words[1].toInt() / 100) {
+                        Thread.sleep(100)
+                        compose.mainClock.advanceTimeBy(100)
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                    }
                 }
                 "ptt" -> phone.ptt(words[1] == "down")
                 "audio" -> phone.mediaAudio(words[1] == "on")
