@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowBuild
 class StandInPhone(
     private val supported: Boolean = true,
     private val accessibilityEnabled: Boolean = true,
+    /** Null for a phone with location turned off. */
     private val location: Pair<Double, Double>? = UK,
+    private val locationPermission: Boolean = true,
     /** A callsign and DMR ID saved by an earlier launch; null makes this the app's first launch. */
     private val savedIdentity: Pair<String, Int>? = null,
     /** False for a phone just switched on: Prize Interphone has not been started yet. */
@@ -52,6 +54,9 @@ class StandInPhone(
 
     val interphone = PrizeInterphoneStandIn(deviceId = savedIdentity?.second?.toString().orEmpty())
 
+    /** Activities that the app has started and the phone has not answered itself, oldest first. */
+    private val startedActivities = ArrayDeque<Intent>()
+
     /**
      * Compose's idle checks run Espresso's idling resources, so this is where the phone notices the
      * app starting Prize Interphone and brings it to the front, as Android would.
@@ -60,10 +65,7 @@ class StandInPhone(
         override fun getName() = "Prize Interphone launcher"
 
         override fun isIdleNow(): Boolean {
-            if (shadowOf(app).peekNextStartedActivity()?.component?.packageName == INTERPHONE) {
-                shadowOf(app).nextStartedActivity
-                interphone.launch()
-            }
+            answerStartedActivities()
             return true
         }
 
@@ -82,7 +84,10 @@ class StandInPhone(
             ShadowBuild.setBrand("google")
             ShadowBuild.setModel("Pixel 8")
         }
-        location?.let { setLocation(it.first, it.second) }
+        if (locationPermission) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        }
+        location?.let { setLocation(it.first, it.second) } ?: locationOff()
         savedIdentity?.let { (callsign, dmrId) ->
             app.getSharedPreferences("lorladex_channel_prefs", Context.MODE_PRIVATE).edit()
                 .putString("user_callsign", callsign)
@@ -118,8 +123,20 @@ class StandInPhone(
         interphone.service = service
     }
 
+    /** The next activity that the app has started and that is not Prize Interphone, which the phone brings up itself. */
+    fun nextStartedActivity(): Intent? {
+        answerStartedActivities()
+        return startedActivities.removeFirstOrNull()
+    }
+
+    private fun answerStartedActivities() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: return
+            if (intent.component?.packageName == INTERPHONE) interphone.launch() else startedActivities += intent
+        }
+    }
+
     fun setLocation(lat: Double, lng: Double) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = shadowOf(app.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {

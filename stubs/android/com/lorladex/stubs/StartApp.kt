@@ -4,6 +4,7 @@
  */
 package com.lorladex.stubs
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.lorladex.app.MainActivity
 import java.io.File
@@ -46,9 +48,11 @@ object StartApp {
 
 /**
  * Script lines, one step each ('#' starts a comment). Before the app starts: `phone unsupported`,
- * `phone returning CALLSIGN DMRID`, `phone no-accessibility`, `location LAT LNG` or `location off`.
+ * `phone returning CALLSIGN DMRID`, `phone no-accessibility`, `phone interphone-off`,
+ * `location LAT LNG`, `location off` or `location no-permission`.
  * Then: `tap TEXT`, `type LABEL = TEXT`, `wait MS`, `wait for TEXT`, `ptt down|up`, `audio on|off`,
- * `location LAT LNG`, `location off`, `post URL JSON`, `show`, `picture FILE`.
+ * `location LAT LNG`, `location off`, `permission location grant|deny`,
+ * `settings accessibility on`, `settings installs on`, `post URL JSON`, `show`, `picture FILE`.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,12 +61,19 @@ class StartSession {
         .map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }
     private val setup = script.takeWhile { it.startsWith("phone ") || it.startsWith("location ") }
     private val returning = setup.firstOrNull { it.startsWith("phone returning ") }?.split(' ')
+    private val fix = setup.lastOrNull { it.startsWith("location ") && it != "location no-permission" }?.split(' ')
+    private val supported = "phone unsupported" !in setup
     private val phone = StandInPhone(
-        supported = "phone unsupported" !in setup,
+        supported = supported,
         accessibilityEnabled = "phone no-accessibility" !in setup,
-        location = setup.lastOrNull { it.startsWith("location ") }?.split(' ')
-            ?.let { if (it[1] == "off") null else it[1].toDouble() to it[2].toDouble() } ?: StandInPhone.UK,
-        savedIdentity = returning?.let { it[2] to it[3].toInt() }
+        location = when {
+            fix == null -> StandInPhone.UK
+            fix[1] == "off" -> null
+            else -> fix[1].toDouble() to fix[2].toDouble()
+        },
+        locationPermission = "location no-permission" !in setup,
+        savedIdentity = returning?.let { it[2] to it[3].toInt() },
+        interphoneRunning = "phone interphone-off" !in setup
     )
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -71,14 +82,18 @@ class StartSession {
 
     @Test
     fun run() {
+        val activity = compose.activity
+        // The app ends its process by exiting, which ends this JVM before the script does.
+        val appExit = Thread { println("The app has ended its process; Prize Interphone was ${interphoneState()} at that moment.") }
+        Runtime.getRuntime().addShutdownHook(appExit)
         for (step in script.drop(setup.size)) {
             println("> $step")
             val words = step.split(' ')
             val rest = step.substringAfter(' ', "")
             when (words[0]) {
                 "tap" -> scrolledTo(find(rest, click = true)).performClick()
-                "type" -> scrolledTo(find(rest.substringBefore(" = "), click = false))
-                    .performTextReplacement(rest.substringAfter(" = "))
+                "type" -> scrolledTo(find(rest.substringBefore(" ="), click = false))
+                    .performTextReplacement(rest.substringAfter(" =").removePrefix(" "))
                 "wait" -> if (words[1] == "for") {
                     compose.waitUntil(30_000) {
                         compose.onAllNodes(hasText(rest.removePrefix("for "), substring = true), true)
@@ -96,12 +111,20 @@ class StartSession {
                 "audio" -> phone.mediaAudio(words[1] == "on")
                 "location" -> if (words[1] == "off") phone.locationOff() else phone.setLocation(words[1].toDouble(), words[2].toDouble())
                 "post" -> post(words[1], rest.substringAfter(' '))
-                "show" -> show()
-                "picture" -> picture(compose.activity, File(rest))
+                "permission" -> answerPermissionRequest(activity, words[2] == "grant")
+                "settings" -> {
+                    // The user has gone to Settings and comes back to the app.
+                    if (words[1] == "accessibility") phone.enableAccessibilityService()
+                    else shadowOf(phone.app.packageManager).setCanRequestPackageInstalls(true)
+                    compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+                }
+                "show" -> show(activity)
+                "picture" -> picture(activity, File(rest))
                 else -> error("Unknown step: $step")
             }
             compose.waitForIdle()
         }
+        Runtime.getRuntime().removeShutdownHook(appExit)
     }
 
     private fun find(text: String, click: Boolean): SemanticsNodeInteraction =
@@ -110,9 +133,31 @@ class StartSession {
     /** Nodes outside a scrolling column are left where they are. */
     private fun scrolledTo(node: SemanticsNodeInteraction) = node.also { runCatching { it.performScrollTo() } }
 
-    private fun show() {
+    private fun show(activity: ComponentActivity) {
         println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         ShadowToast.getTextOfLatestToast()?.let { println("Latest toast: $it") }
+        while (true) {
+            val intent = phone.nextStartedActivity() ?: break
+            println("Activity started: " + listOfNotNull(intent.action, intent.dataString, intent.type, intent.component?.flattenToShortString()).joinToString())
+        }
+        if (supported) with(phone.interphone) {
+            println("Prize Interphone: ${interphoneState()}, channel $channelLabel (" +
+                channel(channelLabel.toInt()).entries.joinToString { "${it.key}: ${it.value}" } + "); " +
+                listOf("Mic gain", "Transmit timeout", "Device ID").joinToString { "$it: ${setting(it)}" })
+        }
+        if (activity.isFinishing) println("The activity has finished.")
+    }
+
+    private fun interphoneState() = if (phone.interphone.isRunning) "running" else "closed"
+
+    /** What the user answers in the permission dialog, delivered as Android would while the app is paused. */
+    private fun answerPermissionRequest(activity: ComponentActivity, grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("The app has not asked for a permission")
+        if (grant) shadowOf(phone.app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
     }
 
     private fun picture(activity: ComponentActivity, file: File) {

@@ -29,7 +29,6 @@ class AppUpdateTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(phone).around(compose)
 
-    private val started get() = shadowOf(phone.app)
     private val viewModel get() = ViewModelProvider(compose.activity)[LorlaDexViewModel::class.java]
 
     /** FileProvider keeps the folders of the first test's app; a new process would not. */
@@ -50,7 +49,7 @@ class AppUpdateTest {
         compose.tap("Skip")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         compose.waitFor("Later")
-        while (started.nextStartedActivity != null) Unit
+        while (phone.nextStartedActivity() != null) Unit
         compose.count("Bug fixes").assertCountEquals(1)
     }
 
@@ -58,7 +57,7 @@ class AppUpdateTest {
         compose.tap("Download")
         compose.waitUntil(10_000) { viewModel.uiState.value.updateState.downloadedApkPath != null }
         assertEquals(1f, viewModel.uiState.value.updateState.downloadProgress)
-        return started.nextStartedActivity
+        return phone.nextStartedActivity()!!
     }
 
     private fun assertInstaller(intent: Intent) {
@@ -81,7 +80,7 @@ class AppUpdateTest {
         shadowOf(phone.app.packageManager).setCanRequestPackageInstalls(true)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        assertInstaller(started.nextStartedActivity)
+        assertInstaller(phone.nextStartedActivity()!!)
     }
 
     @Test

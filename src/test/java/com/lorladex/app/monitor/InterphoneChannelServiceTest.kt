@@ -47,7 +47,7 @@ class InterphoneChannelServiceTest {
             compose.onAllNodes(hasText(text) and kind).onFirst().also { runCatching { it.performScrollTo() } }
 
         fun assertAppBroughtBack() =
-            assertEquals(MainActivity::class.java.name, shadowOf(phone.app).nextStartedActivity.component?.className)
+            assertEquals(MainActivity::class.java.name, phone.nextStartedActivity()?.component?.className)
     }
 
     @RunWith(AndroidJUnit4::class)
@@ -162,7 +162,7 @@ class InterphoneChannelServiceTest {
             tap("Skip")
             type("Device ID", "3101234")
             tap("Save")
-            assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(phone.app).nextStartedActivity.action)
+            assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, phone.nextStartedActivity()?.action)
             phone.enableAccessibilityService()
             compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             compose.waitForIdle()
