@@ -268,6 +268,8 @@ object DmrCountryLookup {
             // United States
             c.startsWith("W") || c.startsWith("K") || c.startsWith("N") ||
             (c.startsWith("A") && c.length > 1 && c[1] in 'A'..'L') -> "🇺🇸 United States"
+            // South Korea
+            c.startsWith("HL") || c.startsWith("DS") || c.startsWith("6K") -> "🇰🇷 South Korea"
             // Germany
             c.startsWith("D") -> "🇩🇪 Germany"
             // France
@@ -304,8 +306,6 @@ object DmrCountryLookup {
             c.startsWith("JL") || c.startsWith("JM") || c.startsWith("JN") ||
             c.startsWith("JO") || c.startsWith("JP") || c.startsWith("JQ") ||
             c.startsWith("JS") -> "🇯🇵 Japan"
-            // South Korea
-            c.startsWith("HL") || c.startsWith("DS") || c.startsWith("6K") -> "🇰🇷 South Korea"
             // Indonesia
             c.startsWith("YB") || c.startsWith("YC") || c.startsWith("YD") || c.startsWith("YF") -> "🇮🇩 Indonesia"
             // Brazil

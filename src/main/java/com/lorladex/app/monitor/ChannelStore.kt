@@ -512,9 +512,13 @@ object ChannelStore {
             savedTimeSlot.takeIf { it in 1..2 } ?: lookupTimeSlot(context, callsign)
         }
 
-        val savedCtcss = prefs.getString("ctcss", "")
-            .orEmpty()
-            .ifBlank { lookupCtcss(context, callsign) }
+        val savedCtcss = if (isAnalogFm) {
+            prefs.getString("ctcss", "")
+                .orEmpty()
+                .ifBlank { lookupCtcss(context, callsign) }
+        } else {
+            ""
+        }
 
         _channel.value = InterphoneChannel(
             rawTitle = prefs.getString("rawTitle", "GB7PS(UHF)").orEmpty(),

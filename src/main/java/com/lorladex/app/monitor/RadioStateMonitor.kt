@@ -60,8 +60,8 @@ class RadioStateMonitor(
 
     // Safety: if PTT key event stream gets stuck, clear TX after a generous timeout.
     private val txSafetyTimeoutRunnable = Runnable {
-        // Runs 180 s after the latest PTT down if no PTT up arrived; each down re-arms it, so a
-        // stuck key clears three minutes after the last down event.
+        // Runs 180 s after the latest PTT down, or restart, if no PTT up arrived; each down re-arms
+        // it, so a stuck key clears three minutes after the last down event or start.
         if (pttDown) {
             pttDown = false
             recomputeState()
@@ -140,6 +140,8 @@ class RadioStateMonitor(
 
         // Take an initial snapshot.
         lastPlaybackConfigs = audioManager.activePlaybackConfigurations
+        // stop cancelled the safety timeout; a key still held from before is given a new one.
+        if (pttDown) handler.postDelayed(txSafetyTimeoutRunnable, 180000L)
         recomputeState()
 
         // Start polling.

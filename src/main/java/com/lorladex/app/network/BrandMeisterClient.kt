@@ -94,7 +94,8 @@ class BrandMeisterClient {
                     }
                 )
 
-                activeSocket = null
+                // A newer stream may already have stored its own socket; that one stays.
+                if (activeSocket === ws) activeSocket = null
                 if (!isActive) break
                 onStatus(
                     if (connected) StreamStatus.CONNECTING else StreamStatus.ERROR,
@@ -108,10 +109,12 @@ class BrandMeisterClient {
     }
 
     fun stopStream() {
-        activeSocket?.close()
-        activeSocket = null
+        // The job is cancelled first, so that its loop ends instead of opening another socket
+        // when this one closes.
         streamJob?.cancel()
         streamJob = null
+        activeSocket?.close()
+        activeSocket = null
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
@@ -126,11 +129,13 @@ class BrandMeisterClient {
             val obj = JSONObject(deviceJson)
 
             val talkgroups = mutableListOf<StaticTalkgroup>()
-            val tgJson = httpGetJson("https://api.brandmeister.network/v2/device/$repeaterId/talkgroup")
-            // A body that is not a JSON array is ignored instead of throwing and losing the device
-            // info.
+            val tgJson = try {
+                httpGetJson("https://api.brandmeister.network/v2/device/$repeaterId/talkgroup")
+            } catch (_: Exception) { null }
+            // A failed request, or a body that is not a well-formed JSON array, is ignored instead
+            // of throwing and losing the device info.
             if (tgJson != null && tgJson.isNotBlank() && tgJson.trim().startsWith("[")) {
-                val arr = JSONArray(tgJson)
+                val arr = try { JSONArray(tgJson) } catch (_: Exception) { JSONArray() }
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
                     val tgId = item.optString("talkgroup")
