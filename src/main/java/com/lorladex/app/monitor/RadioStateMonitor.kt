@@ -60,8 +60,8 @@ class RadioStateMonitor(
 
     // Safety: if PTT key event stream gets stuck, clear TX after a generous timeout.
     private val txSafetyTimeoutRunnable = Runnable {
-        // Runs 180 s after the latest PTT down, or restart, if no PTT up arrived; each down re-arms
-        // it, so a stuck key clears three minutes after the last down event or start.
+        // Runs 180 s after the latest PTT down, or start while the key is held, if no PTT up
+        // arrived; each re-arms it, so a stuck key clears three minutes after the later of them.
         if (pttDown) {
             pttDown = false
             recomputeState()
