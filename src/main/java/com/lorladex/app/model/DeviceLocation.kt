@@ -37,15 +37,15 @@ data class DeviceLocation(
             val subLonIdx = (adjLon * 12.0).toInt().coerceIn(0, 23)
             val subLatIdx = (adjLat * 24.0).toInt().coerceIn(0, 23)
 
-            // Adding 65 gives letters from 'A' and adding 48 gives digits from '0'. For example,
+            // Fields and subsquares are letters from 'A', squares digits from '0'. For example,
             // lat 0 and lng 0 give "JJ00AA".
             return buildString(6) {
-                append((fieldLonIdx + 65).toChar())
-                append((fieldLatIdx + 65).toChar())
-                append((sqLonIdx + 48).toChar())
-                append((sqLatIdx + 48).toChar())
-                append((subLonIdx + 65).toChar())
-                append((subLatIdx + 65).toChar())
+                append('A' + fieldLonIdx)
+                append('A' + fieldLatIdx)
+                append('0' + sqLonIdx)
+                append('0' + sqLatIdx)
+                append('A' + subLonIdx)
+                append('A' + subLatIdx)
             }
         }
     }
