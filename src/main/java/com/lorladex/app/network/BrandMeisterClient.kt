@@ -103,7 +103,7 @@ class BrandMeisterClient {
                 )
                 // The backoff grows 2 s, 4 s, … and is capped at 10 s from the fifth failed
                 // attempt on. It is 0 ms right after a session that had joined.
-                delay((attempts.coerceAtMost(5)) * 2000L)
+                delay(attempts.coerceAtMost(5) * 2000L)
             }
         }
     }

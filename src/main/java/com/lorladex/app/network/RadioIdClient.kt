@@ -30,7 +30,7 @@ object RadioIdClient {
 
             for (base in endpoints) {
                 try {
-                    val body = httpGet(base + dmrId) ?: continue
+                    val body = httpGet(base + dmrId)
                     val results = JSONObject(body).optJSONArray("results")
                     if (results == null || results.length() == 0) {
                         return@withContext RadioIdLookupResult.NotFound(dmrId)

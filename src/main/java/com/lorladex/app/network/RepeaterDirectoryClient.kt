@@ -433,7 +433,7 @@ class RepeaterDirectoryClient {
                     val band = classifyBand(rxMHz) ?: continue
 
                     // Require an explicit repeater shift; skip simplex links ("none" or missing offset).
-                    if (offsetHz.isNaN() || kotlin.math.abs(offsetHz) < 50_000) continue
+                    if (offsetHz.isNaN() || abs(offsetHz) < 50_000) continue
                     // The offset is signed. For example, 145600000 Hz with -600000 Hz gives
                     // 145000000 Hz, which is 145.0 MHz.
                     val txFrequencyHz = frequencyHz + offsetHz
@@ -507,8 +507,7 @@ class RepeaterDirectoryClient {
     }
 
     fun readSafeString(reader: JsonReader): String {
-        val token = reader.peek()
-        return when (token) {
+        return when (reader.peek()) {
             JsonToken.NULL -> {
                 reader.nextNull()
                 ""
