@@ -332,13 +332,13 @@ class LorlaDexViewModel(application: Application) : AndroidViewModel(application
         }
 
         if (tx.isActive) {
-            val sourceTx = sessionCallerCache[tx.sourceId]
+            val cachedCaller = sessionCallerCache[tx.sourceId]
             val previous = latestStreamActiveTx?.takeIf { it.sessionId == tx.sessionId }
             // Blank fields are filled first from the same session's earlier event, then from the
             // per-source caller cache. A talker alias falls back only to the earlier event.
             latestStreamActiveTx = tx.copy(
-                sourceCall = tx.sourceCall.ifBlank { previous?.sourceCall.orEmpty() }.ifBlank { sourceTx?.first.orEmpty() },
-                sourceName = tx.sourceName.ifBlank { previous?.sourceName.orEmpty() }.ifBlank { sourceTx?.second.orEmpty() },
+                sourceCall = tx.sourceCall.ifBlank { previous?.sourceCall.orEmpty() }.ifBlank { cachedCaller?.first.orEmpty() },
+                sourceName = tx.sourceName.ifBlank { previous?.sourceName.orEmpty() }.ifBlank { cachedCaller?.second.orEmpty() },
                 talkerAlias = tx.talkerAlias.ifBlank { previous?.talkerAlias.orEmpty() }
             )
         } else if (latestStreamActiveTx?.sessionId == tx.sessionId) {
@@ -364,9 +364,9 @@ class LorlaDexViewModel(application: Application) : AndroidViewModel(application
         lastReceivedSessionId = tx.sessionId
         _uiState.update { s ->
             val existing = s.recentTransmissions.firstOrNull { it.sessionId == tx.sessionId }
-            val sourceTx = sessionCallerCache[tx.sourceId]
-            val callsign = tx.sourceCall.ifBlank { existing?.sourceCall.orEmpty() }.ifBlank { sourceTx?.first.orEmpty() }
-            val name = tx.sourceName.ifBlank { existing?.sourceName.orEmpty() }.ifBlank { sourceTx?.second.orEmpty() }
+            val cachedCaller = sessionCallerCache[tx.sourceId]
+            val callsign = tx.sourceCall.ifBlank { existing?.sourceCall.orEmpty() }.ifBlank { cachedCaller?.first.orEmpty() }
+            val name = tx.sourceName.ifBlank { existing?.sourceName.orEmpty() }.ifBlank { cachedCaller?.second.orEmpty() }
             val alias = tx.talkerAlias.ifBlank { existing?.talkerAlias.orEmpty() }
             val enriched = tx.copy(sourceCall = callsign, sourceName = name, talkerAlias = alias)
             // The newest entry goes first and any older entry with the same session id is dropped.
@@ -398,11 +398,11 @@ class LorlaDexViewModel(application: Application) : AndroidViewModel(application
     fun updateExistingReceivedTransmission(tx: LiveTransmission) {
         _uiState.update { s ->
             if (s.recentTransmissions.none { it.sessionId == tx.sessionId }) return@update s
-            val sourceTx = sessionCallerCache[tx.sourceId]
+            val cachedCaller = sessionCallerCache[tx.sourceId]
             val updated = s.recentTransmissions.map { old ->
                 if (old.sessionId != tx.sessionId) old else tx.copy(
-                    sourceCall = tx.sourceCall.ifBlank { old.sourceCall }.ifBlank { sourceTx?.first.orEmpty() },
-                    sourceName = tx.sourceName.ifBlank { old.sourceName }.ifBlank { sourceTx?.second.orEmpty() },
+                    sourceCall = tx.sourceCall.ifBlank { old.sourceCall }.ifBlank { cachedCaller?.first.orEmpty() },
+                    sourceName = tx.sourceName.ifBlank { old.sourceName }.ifBlank { cachedCaller?.second.orEmpty() },
                     talkerAlias = tx.talkerAlias.ifBlank { old.talkerAlias }
                 )
             }
