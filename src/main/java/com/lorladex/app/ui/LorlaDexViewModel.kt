@@ -455,7 +455,7 @@ class LorlaDexViewModel(application: Application) : AndroidViewModel(application
                     it.copy(updateState = it.updateState.copy(
                         isChecking = false,
                         availableUpdate = null,
-                        statusMessage = if (manual) "You're up to date (v1.0.12)." else null,
+                        statusMessage = if (manual) "You're up to date (v${AppUpdateClient.CURRENT_VERSION})." else null,
                         isError = false
                     ))
                 }
